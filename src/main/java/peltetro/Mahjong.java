@@ -1,0 +1,29 @@
+package peltetro;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Startpunkt der Anwendung.
+ */
+public class Mahjong extends MIDlet {
+    private static Display display;
+    
+    protected void pauseApp() {
+    }
+    
+    protected void startApp() {
+        // Erzeuge Display
+        display = Display.getDisplay(this);
+        // Erzeuge neues Spiel
+        new GameLogic(this).start(display);
+    }
+    
+    protected void destroyApp(boolean arg0) {
+        // Stoppe die Anwendung
+        display.setCurrent(null);
+        // Without this call the MIDlet is not told to end, so the application manager never leaves
+        // the destroyed state.
+        notifyDestroyed();
+    }
+}
