@@ -53,7 +53,7 @@ public class GameLogic
 	
 	private int state;
 	private int pendingKey;
-	private boolean ignoreKey;
+	private volatile boolean ignoreKey;  // read by the busy waits of waitFor() while a key handler clears it
 	private boolean paused;
 	
 	private Timer repeatTimer = new Timer();
@@ -472,9 +472,8 @@ public class GameLogic
 			else if ((state == STATE_PLAYING) && ((key == '3') || (key == -12)))
 			{				// deselect the chosen tile
 				
-				// If nothing is selected, selX and selY are both -1 here when they reach
-				// drawTile().
-				view.drawTile(selX, selY);
+				if (selX != -1)
+					view.drawTile(selX, selY);
 				selX = selY = -1;
 				view.drawHintPreview();
 				
@@ -612,6 +611,8 @@ public class GameLogic
 		
 		// deselect manually selected tile, if any
 		
+		if (selX != -1)
+			view.drawTile(selX, selY);
 		view.drawSelection(view.cursorCol, view.cursorRow);
 		
 		// scroll board to display tiles in hint if needed
@@ -1141,7 +1142,7 @@ public class GameLogic
 			view.drawFrame();
 			view.paintBoard();
 			view.drawHand();
-			view.drawNoMoves();
+			view.showNoMoves();
 			
 			playMelody(2);
 			

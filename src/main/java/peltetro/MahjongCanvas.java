@@ -252,9 +252,9 @@ public class MahjongCanvas extends Canvas {
      * geoeffnet ist
      */
     protected void flush() {
-        // paintGraphics is only set inside paint(), so drawing is skipped while the canvas is
-        // hidden.
-        if (isShown()) {
+        // paintGraphics is only set inside paint(), so drawing is skipped until the first paint()
+        // and while the canvas is hidden.
+        if (isShown() && paintGraphics != null) {
             
             if (state == 0) { // Wenn keine Animation laueft, dann zeichne nur
                 // den normale Standardbildschirminhalt
@@ -326,6 +326,8 @@ public class MahjongCanvas extends Canvas {
      */
     protected void paint(Graphics arg0) {
         paintGraphics = arg0;
+        // Shows the screen drawn so far, such as the title drawn before the first paint()
+        flush();
     }
     
     /**

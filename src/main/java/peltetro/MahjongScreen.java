@@ -677,13 +677,17 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
     }
 
     /**
-     * Minutes go above a rule and seconds below it, both right-aligned at x = 100. Seconds get a
-     * leading zero, so 5 shows as "05". The medium font is put back afterward.
+     * The clock area is cleared, then minutes go above a rule and seconds below it, both
+     * right-aligned at x = 100. Seconds get a leading zero, so 5 shows as "05". The medium font is
+     * put back afterward.
      */
     public void drawTimer() {
         synchronized (backgroundGraphics) {
             int iTimerY = 45;
             backgroundGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            backgroundGraphics.setColor(0x00FFFFFF);
+            backgroundGraphics.fillRect(88, iTimerY, canvasWidth - 88 + 1, 11 + backgroundGraphics.getFont().getHeight());
+            backgroundGraphics.setColor(0);
             String strMin = String.valueOf(game.minutes);
             backgroundGraphics.drawString(strMin, 100, iTimerY, Graphics.TOP | Graphics.RIGHT);
             String strSec = String.valueOf(game.seconds);
