@@ -326,8 +326,6 @@ public class MahjongCanvas extends Canvas {
      */
     protected void paint(Graphics arg0) {
         paintGraphics = arg0;
-        // Shows the screen drawn so far, such as the title drawn before the first paint()
-        flush();
     }
     
     /**

@@ -69,6 +69,17 @@ public class MahjongTest extends PhoneHarness {
         }
         assertEquals(12 * 6, game.grid.length * game.grid[0].length);
         waitUntil(() -> clock() >= 2);
+        game.stopTimers();
+        screen.backgroundGraphics.setColor(0xFFFFFF);
+        screen.backgroundGraphics.fillRect(88, 45, 13, 24);
+        game.seconds = 11;
+        screen.drawTimer();
+        int[] eleven = pixels(screen.background, 88, 45, 13, 24);
+        game.seconds = 8;
+        screen.drawTimer();
+        game.seconds = 11;
+        screen.drawTimer();
+        assertArrayEquals(eleven, pixels(screen.background, 88, 45, 13, 24));
         assertEquals("继续游戏", menuLabels().get(0));
         clearPrinted();
         choose(1);
@@ -122,6 +133,7 @@ public class MahjongTest extends PhoneHarness {
         start();
         newGame();
         layout("aab.........", "cc..........", "............", "............", "............", "............");
+        press(END);
         press('5');
         assertEquals(0, game.selX);
         press('5');
@@ -149,7 +161,12 @@ public class MahjongTest extends PhoneHarness {
         newGame();
         layout("ab..........", "ba..........", "............", "...c....c...", "............", "..........dd");
         pick(10, 5, 11, 5);
+        int[] unselected = pixels(screen.boardImage, 7, 7, 7, 11);
+        screen.cursorCol = 0;
+        screen.cursorRow = 0;
+        press('5');
         press(SOFT_LEFT);
+        assertArrayEquals(unselected, pixels(screen.boardImage, 7, 7, 7, 11));
         assertEquals(3, screen.cursorRow);
         assertTrue(screen.cursorCol == 3 || screen.cursorCol == 8);
         assertEquals(2, game.hintsLeft);

@@ -109,10 +109,10 @@ public abstract class PhoneHarness {
         press(SOFT_RIGHT);
     }
 
-    /** Chooses the first menu entry and waits until the new game has found its first hint. */
+    /** Chooses the first menu entry and waits until the new game's clock has ticked. */
     void newGame() throws Exception {
         choose(0);
-        waitUntil(() -> (Integer) get(game, "state") == 1 && (Integer) get(game, "hintX1") != -1);
+        waitUntil(() -> (Integer) get(game, "state") == 1 && (game.ticks > 0 || clock() > 0));
     }
 
     List<String> menuLabels() throws Exception {
@@ -164,11 +164,23 @@ public abstract class PhoneHarness {
         waitUntil(() -> (Boolean) get(game, "ready"));
     }
 
-    /** Waits for the game's end screen, then presses a key to leave it. */
+    /** Waits for the game's end screen, then presses a key, which leaves it at once. */
     void leaveEndScreen() throws Exception {
         waitUntil(() -> (Boolean) get(game, "ignoreKey"));
+        long pressed = System.currentTimeMillis();
         press('5');
         waitUntil(() -> (Boolean) get(game, "ready"));
+        assertTrue(System.currentTimeMillis() - pressed < 2000);
+    }
+
+    /** The pixels of an area of an image, without alpha. */
+    static int[] pixels(javax.microedition.lcdui.Image image, int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, x, y, width, height);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
