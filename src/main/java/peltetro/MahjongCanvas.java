@@ -326,6 +326,8 @@ public class MahjongCanvas extends Canvas {
      */
     protected void paint(Graphics arg0) {
         paintGraphics = arg0;
+        // Draws the screen again, e.g. once the help form gives the display back
+        flush();
     }
     
     /**

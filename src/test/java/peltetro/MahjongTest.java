@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SESoftButton;
 
@@ -255,6 +256,15 @@ public class MahjongTest extends PhoneHarness {
             }
         }
         waitUntil(() -> display.getCurrent() == screen);
+        J2SEDeviceDisplay phone = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        int[] shown = new int[101 * 80];
+        waitUntil(() -> {
+            phone.getDisplayImage().getRGB(shown, 0, 101, 0, 0, 101, 80);
+            for (int i = 0; i < shown.length; i++) {
+                shown[i] &= 0xFFFFFF;
+            }
+            return Arrays.equals(pixels(screen.background, 0, 0, 101, 80), shown);
+        });
     }
 
     @Test
