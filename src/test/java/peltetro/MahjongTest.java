@@ -260,10 +260,7 @@ public class MahjongTest extends PhoneHarness {
         int[] shown = new int[101 * 80];
         waitUntil(() -> {
             phone.getDisplayImage().getRGB(shown, 0, 101, 0, 0, 101, 80);
-            for (int i = 0; i < shown.length; i++) {
-                shown[i] &= 0xFFFFFF;
-            }
-            return Arrays.equals(pixels(screen.background, 0, 0, 101, 80), shown);
+            return Arrays.equals(pixels(screen.background, 0, 0, 101, 80), withoutAlpha(shown));
         });
     }
 

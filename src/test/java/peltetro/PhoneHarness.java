@@ -175,12 +175,16 @@ public abstract class PhoneHarness {
 
     /** The pixels of an area of an image, without alpha. */
     static int[] pixels(javax.microedition.lcdui.Image image, int x, int y, int width, int height) {
-        int[] rgb = new int[width * height];
-        image.getRGB(rgb, 0, width, x, y, width, height);
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xFFFFFF;
+        int[] argb = new int[width * height];
+        image.getRGB(argb, 0, width, x, y, width, height);
+        return withoutAlpha(argb);
+    }
+
+    static int[] withoutAlpha(int[] argb) {
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] &= 0xFFFFFF;
         }
-        return rgb;
+        return argb;
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
