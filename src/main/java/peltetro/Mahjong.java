@@ -15,8 +15,10 @@ public class Mahjong extends MIDlet {
     protected void startApp() {
         // Erzeuge Display
         display = Display.getDisplay(this);
-        // Erzeuge neues Spiel
-        new GameLogic(this).start(display);
+        // Erzeuge neues Spiel, nur beim ersten Start: ein Resume zeigt das laufende Spiel weiter
+        if (display.getCurrent() == null) {
+            new GameLogic(this).start(display);
+        }
     }
     
     protected void destroyApp(boolean arg0) {

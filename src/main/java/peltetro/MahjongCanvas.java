@@ -146,12 +146,11 @@ public class MahjongCanvas extends Canvas {
                                     // Scrolloffset
                                     if (cursor <= 0) {
                                         if (scrollOffset <= 0) {
-                                            // Moving up from the first row wraps to the last page;
-                                            // with fewer tiles than rowsPerPage this offset is
-                                            // negative until drawTileList resets it to 0.
-                                            scrollOffset = tiles.size()
-                                                    - rowsPerPage;
-                                            cursor = rowsPerPage - 1;
+                                            // Moving up from the first row wraps to the last tile;
+                                            // with fewer tiles than rowsPerPage the page starts at 0.
+                                            scrollOffset = Math.max(0, tiles.size()
+                                                    - rowsPerPage);
+                                            cursor = Math.min(rowsPerPage, tiles.size()) - 1;
                                         } else {
                                             scrollOffset--;
                                         }
@@ -166,7 +165,7 @@ public class MahjongCanvas extends Canvas {
                                 
                                 // Verschiebt den Cursor, oder setzt den
                                 // Scrolloffset
-                                    if (cursor >= rowsPerPage - 1) {
+                                    if (cursor >= Math.min(rowsPerPage, tiles.size()) - 1) {
                                         
                                         // Moving down past the last row of the last page wraps
                                         // back to the first tile.
@@ -212,6 +211,10 @@ public class MahjongCanvas extends Canvas {
      */
     public void showNotify() {
         flush();
+        // Setzt die beim Verdecken angehaltene Animation fort
+        if (state != 0) {
+            startTimer(state == 2 ? 0 : 1);
+        }
         onStart();
     }
     
@@ -219,6 +222,7 @@ public class MahjongCanvas extends Canvas {
      * Wird aufgerufen, wenn das Canvas verdeckt wird
      */
     public void hideNotify() {
+        timer.cancel();
         onStop();
     }
     
@@ -356,7 +360,7 @@ public class MahjongCanvas extends Canvas {
     /**
      * Animiert das Symbol des ausgewaehlten Eintrags
      */
-    private void animateTile() {
+    private synchronized void animateTile() {
         
         // Garbage Collector anstossen
         System.gc();
@@ -553,7 +557,7 @@ public class MahjongCanvas extends Canvas {
     /**
      * Zeichnet alle Elemente in den Buffer
      */
-    private void drawTileList() {
+    private synchronized void drawTileList() {
         
         // Loescht den Dialog ersteinmal
         bufferGraphics.setColor(0xffffff);

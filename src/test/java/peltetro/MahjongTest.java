@@ -3,6 +3,7 @@ package peltetro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -48,6 +49,14 @@ public class MahjongTest extends PhoneHarness {
         waitUntil(() -> (Integer) get(screen, "state") == 0);
         Thread.sleep(300);
         assertEquals(null, game.grid);
+        while (menuLabels().size() > 3) {
+            screen.removeTile(0);
+        }
+        openMenu();
+        press(UP);
+        assertMenuRow(2, 0);
+        press(DOWN);
+        assertMenuRow(0, 0);
     }
 
     private void assertMenuRow(int cursor, int scrollOffset) throws Exception {
@@ -176,6 +185,17 @@ public class MahjongTest extends PhoneHarness {
         press(SOFT_LEFT);
         assertCursor(0, 3);
         assertEquals(0, game.hintsLeft);
+    }
+
+    @Test
+    public void resumeAfterThePhonePausedTheGameKeepsIt() throws Exception {
+        start();
+        newGame();
+        byte[][] grid = game.grid;
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(screen, Display.getDisplay(midlet).getCurrent());
+        assertSame(grid, ((GameLogic) get(screen, "game")).grid);
     }
 
     @Test
