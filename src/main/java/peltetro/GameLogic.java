@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public class GameLogic
@@ -122,7 +121,7 @@ public class GameLogic
 	{
 		// free memory
 		
-		java.lang.System.gc();
+		System.gc();
 		
 		// resize the board as requested
 		
@@ -233,10 +232,8 @@ public class GameLogic
 			tickTimer.cancel();
 			tickTimer = new Timer();
 			
-			TickTask ts = new TickTask(this);
-			
 			// The clock ticks every 250 ms. tick() counts 4 ticks per second.
-			tickTimer.schedule(ts, 250, 250);
+			tickTimer.schedule(new TickTask(this), 250, 250);
 		}
 		
 		if (state == STATE_VIEWING) {
@@ -263,8 +260,8 @@ public class GameLogic
 		
 		// The playfield is the canvas minus 19 px of width and 4 px of height. Each scroll bar
 		// present takes another 2 px.
-		view.viewWidth = ((MahjongCanvas) view).canvasWidth - 19;
-		view.viewHeight = ((MahjongCanvas) view).canvasHeight - (3 + 1);
+		view.viewWidth = view.canvasWidth - 19;
+		view.viewHeight = view.canvasHeight - (3 + 1);
 		
 		view.hasHScroll = view.hasVScroll = false;
 		
@@ -289,7 +286,7 @@ public class GameLogic
 		
 		// reinitialize our offscreen buffer
 		
-		java.lang.System.gc();
+		System.gc();
 		
 		// This is the number of bytes per buffer row at 1 bit per pixel, rounded up. For example,
 		// a viewWidth of 101 gives 12 + 1 = 13.
@@ -300,7 +297,7 @@ public class GameLogic
 		
 		view.drawBoard();
 		
-		((MahjongCanvas) view).clearBackground();
+		view.clearBackground();
 		view.paintBoard();
 		
 		view.drawHand();
@@ -325,9 +322,7 @@ public class GameLogic
 			tickTimer.cancel();
 			tickTimer = new Timer();
 			
-			TickTask ts = new TickTask(this);
-			
-			tickTimer.schedule(ts, 250, 250);
+			tickTimer.schedule(new TickTask(this), 250, 250);
 		}
 	}
 	
@@ -380,11 +375,9 @@ public class GameLogic
 				repeatTimer.cancel();
 				repeatTimer = new Timer();
 				
-				RepeatTask rs = new RepeatTask(this);
-				
 				// automatic repeat for long key presses
 				
-				repeatTimer.schedule(rs, 280, 150);
+				repeatTimer.schedule(new RepeatTask(this), 280, 150);
 			}
 			else if ((state == STATE_PLAYING) && (key == -1))
 			{
@@ -429,8 +422,7 @@ public class GameLogic
 									moveTimer.cancel();
 									moveTimer = new Timer();
 									
-									MoveTask ms = new MoveTask(this);
-									moveTimer.schedule(ms, 0);
+									moveTimer.schedule(new MoveTask(this), 0);
 								}
 								else  // tiles do not connect
 								{
@@ -467,7 +459,7 @@ public class GameLogic
 				
 				// force garbage collection
 				
-				java.lang.System.gc();
+				System.gc();
 			}
 			else if ((state == STATE_PLAYING) && ((key == '3') || (key == -12)))
 			{				// deselect the chosen tile
@@ -568,26 +560,26 @@ public class GameLogic
 		
 		if (state == STATE_WON_GAME)
 		{
-			this.tickTimer.cancel();
+			tickTimer.cancel();
 			
 			view.drawWinScreen();
 			playMelody(1);
 			
-			java.lang.System.gc();
+			System.gc();
 			
 			view.closeMenu();
 			view.drawTitle();
 			
-			((MahjongCanvas) view).setEnabled(false);
+			view.setEnabled(false);
 			// While this wait runs, the next key press is swallowed by onKey() and ends the wait.
 			waitFor(2, 10000);  // wait up to 10 s or until a key is pressed
-			((MahjongCanvas) view).setEnabled(true);
+			view.setEnabled(true);
 			
 			state = STATE_INTRO;
 		}
 		
 		view.repaintIfIdle();
-		java.lang.System.gc();
+		System.gc();
 		
 		ready = true;
 	}
@@ -1124,11 +1116,11 @@ public class GameLogic
 						for (int k = j+1; k < count; k++)
 							if (canConnect(fX[j], fY[j], fX[k], fY[k], false))
 							{
-								hintX1 = (int) fX[j];
-								hintY1 = (int) fY[j];
+								hintX1 = fX[j];
+								hintY1 = fY[j];
 								
-								hintX2 = (int) fX[k];
-								hintY2 = (int) fY[k];
+								hintX2 = fX[k];
+								hintY2 = fY[k];
 								
 								return true;
 							}
@@ -1146,9 +1138,9 @@ public class GameLogic
 			
 			playMelody(2);
 			
-			java.lang.System.gc();
+			System.gc();
 			
-			((MahjongCanvas) view).setEnabled(false);
+			view.setEnabled(false);
 			
 			view.closeMenu();
 			view.drawTitle();
@@ -1156,7 +1148,7 @@ public class GameLogic
 			waitFor(2, 10000);  // wait up to 10 s or until a key is pressed
 			view.repaintIfIdle();
 			
-			((MahjongCanvas) view).setEnabled(true);
+			view.setEnabled(true);
 			
 			state = STATE_INTRO;
 			
@@ -1169,11 +1161,8 @@ public class GameLogic
 	
 	private boolean isBoardEmpty()
 	{
-		int mX = width;
-		int mY = height;
-		
-		for (int x = 0; x < mX; x++)
-			for (int y = 0; y < mY; y++)
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
 				if (grid[x][y] >= 0)
 					return false;
 				
@@ -1323,7 +1312,7 @@ public class GameLogic
 			while (System.currentTimeMillis() <= maxTime)
 				;
 			
-			while (!((Displayable) view).isShown())
+			while (!view.isShown())
 				;
 			
 			return 0;
