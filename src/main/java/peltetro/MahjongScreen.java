@@ -71,7 +71,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
     public static boolean backlightOn;
     public boolean hasHScroll;
     public boolean hasVScroll;
-    private Timer timer2 = new Timer();
+    private Timer startGameTimer = new Timer();
     public int viewWidth;
     public int viewHeight;
     public int offsetX;
@@ -217,7 +217,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
             backTile.getImage().getGraphics().drawImage(tileImages[a], 0, 0, Graphics.TOP | Graphics.LEFT);
             backTile.getPixelBytes(pixels, 0, 0, 8, 9);
             for (int c = 0; c < 9; c++) {
-                pixels[c] = (byte) (0xFFFFFFFF ^ (int) pixels[c]);
+                pixels[c] = (byte) (0xFFFFFFFF ^ pixels[c]);
             }
             backTile.setPixels(pixels, 0, 0, 8, 9);
             invertedTileImages[a] = Image.createImage(5, 9);
@@ -263,10 +263,9 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
                 // A cancelled Timer cannot schedule again, so a new one is made. The cancel also
                 // stops a start task still pending from an earlier selection. The board is built
                 // on the timer thread, so this menu callback returns at once.
-                timer2.cancel();
-                timer2 = new Timer();
-                StartGameTask startGameTask = new StartGameTask(this);
-                timer2.schedule(startGameTask, 0);
+                startGameTimer.cancel();
+                startGameTimer = new Timer();
+                startGameTimer.schedule(new StartGameTask(this), 0);
                 break;
             case 2:
                 // 大小(Size)
@@ -467,11 +466,11 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
         for (int x = 0; x < game.width; x++) {
             for (int y = 0; y < game.height; y++) {
                 if (game.grid[x][y] >= 0) {
-                    g.drawRect(MARGIN_LEFT + x * 8, MARGIN_TOP + y * TILE_HEIGHT, TILE_WIDTH, TILE_HEIGHT);
-                    g.drawLine(MARGIN_LEFT + x * 8 + 1, MARGIN_TOP + (y + 1) * 12 + 1, MARGIN_LEFT + (x + 1) * 8 + 1, MARGIN_TOP + (y + 1) * 12 + 1);
-                    g.drawLine(MARGIN_LEFT + (x + 1) * 8 + 1, MARGIN_TOP + y * 12 + 1, MARGIN_LEFT + (x + 1) * 8 + 1, MARGIN_TOP + (y + 1) * 12);
+                    g.drawRect(MARGIN_LEFT + x * TILE_WIDTH, MARGIN_TOP + y * TILE_HEIGHT, TILE_WIDTH, TILE_HEIGHT);
+                    g.drawLine(MARGIN_LEFT + x * TILE_WIDTH + 1, MARGIN_TOP + (y + 1) * TILE_HEIGHT + 1, MARGIN_LEFT + (x + 1) * TILE_WIDTH + 1, MARGIN_TOP + (y + 1) * TILE_HEIGHT + 1);
+                    g.drawLine(MARGIN_LEFT + (x + 1) * TILE_WIDTH + 1, MARGIN_TOP + y * TILE_HEIGHT + 1, MARGIN_LEFT + (x + 1) * TILE_WIDTH + 1, MARGIN_TOP + (y + 1) * TILE_HEIGHT);
                     g.setColor(0x00FFFFFF);
-                    g.fillRect(MARGIN_LEFT + x * 8 + 1, MARGIN_TOP + y * 12 + 1, 7, 11);
+                    g.fillRect(MARGIN_LEFT + x * TILE_WIDTH + 1, MARGIN_TOP + y * TILE_HEIGHT + 1, 7, 11);
                     g.setColor(0);
                     g.drawImage(tileImages[game.grid[x][y]], MARGIN_LEFT + x * TILE_WIDTH + 2, MARGIN_TOP + y * TILE_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
                 }
@@ -651,7 +650,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
                 backgroundGraphics.drawRect(canvasWidth - (PREVIEW_WIDTH + 3), y, PREVIEW_WIDTH, PREVIEW_HEIGHT);
                 backgroundGraphics.drawLine(canvasWidth - (PREVIEW_WIDTH + 3) + 1, y + PREVIEW_HEIGHT + 1, canvasWidth - (PREVIEW_WIDTH + 3) + PREVIEW_WIDTH + 1, y + PREVIEW_HEIGHT + 1);
                 backgroundGraphics.drawLine(canvasWidth - (PREVIEW_WIDTH + 3) + PREVIEW_WIDTH + 1, y + 1, canvasWidth - (PREVIEW_WIDTH + 3) + PREVIEW_WIDTH + 1, y + PREVIEW_HEIGHT);
-                backgroundGraphics.drawImage(bigTileImages[game.grid[cursorCol][cursorRow]], canvasWidth - (PREVIEW_WIDTH + 3) + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+                backgroundGraphics.drawImage(bigTileImages[game.grid[cursorCol][cursorRow]], canvasWidth - (PREVIEW_WIDTH + 3) + INSET, y + INSET, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -671,7 +670,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
                 backgroundGraphics.drawRect(canvasWidth - (PREVIEW_WIDTH + 3), y, PREVIEW_WIDTH, PREVIEW_HEIGHT);
                 backgroundGraphics.drawLine(canvasWidth - (PREVIEW_WIDTH + 3) + 1, y + PREVIEW_HEIGHT + 1, canvasWidth - (PREVIEW_WIDTH + 3) + PREVIEW_WIDTH + 1, y + PREVIEW_HEIGHT + 1);
                 backgroundGraphics.drawLine(canvasWidth - (PREVIEW_WIDTH + 3) + PREVIEW_WIDTH + 1, y + 1, canvasWidth - (PREVIEW_WIDTH + 3) + PREVIEW_WIDTH + 1, y + PREVIEW_HEIGHT);
-                backgroundGraphics.drawImage(bigTileImages[game.grid[game.selX][game.selY]], canvasWidth - (PREVIEW_WIDTH + 3) + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+                backgroundGraphics.drawImage(bigTileImages[game.grid[game.selX][game.selY]], canvasWidth - (PREVIEW_WIDTH + 3) + INSET, y + INSET, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -692,7 +691,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
             backgroundGraphics.drawString(strMin, 100, iTimerY, Graphics.TOP | Graphics.RIGHT);
             String strSec = String.valueOf(game.seconds);
             if (strSec.length() == 1) {
-                strSec = String.valueOf("0").concat(String.valueOf((strSec)));
+                strSec = "0" + strSec;
             }
             backgroundGraphics.drawString(strSec, 100, iTimerY + 11, Graphics.TOP | Graphics.RIGHT);
             backgroundGraphics.drawLine(88, iTimerY + 9, 101, iTimerY + 9);
@@ -819,10 +818,10 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
             backgroundGraphics.drawString("胜利完成", 50, canvasHeight / 2 - 12, Graphics.TOP | Graphics.HCENTER); // CONGRATULATIONS!
             String strSec = String.valueOf(game.seconds);
             if (strSec.length() == 1) {
-                strSec = String.valueOf("0").concat(String.valueOf(strSec));
+                strSec = "0" + strSec;
             }
             backgroundGraphics.drawString(
-                    String.valueOf(new StringBuffer("总共耗时 ").append(game.minutes).append(":").append(strSec)),
+                    "总共耗时 " + game.minutes + ":" + strSec,
                     50, canvasHeight / 2 + 4, Graphics.TOP | Graphics.HCENTER); // FINISHED IN
         }
         repaintIfIdle();
@@ -840,8 +839,8 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
             backgroundGraphics.fillRect(nLeft, nTop, canvasWidth - nLeft + 1, 4);
             backgroundGraphics.setColor(0);
             for (int i = 0; i < game.hintsLeft; i++) {
-                backgroundGraphics.drawRect(87 + i * 5, nTop, 3, 3);
-                backgroundGraphics.drawLine(87 + i * 5, nTop + 2, 87 + i * 5 + 3, nTop + 2);
+                backgroundGraphics.drawRect(nLeft + i * 5, nTop, 3, 3);
+                backgroundGraphics.drawLine(nLeft + i * 5, nTop + 2, nLeft + i * 5 + 3, nTop + 2);
             }
         }
     }
