@@ -21,7 +21,7 @@ public class Mahjong extends MIDlet {
         }
     }
     
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
         // Stoppe die Anwendung
         display.setCurrent(null);
         // Without this call the MIDlet is not told to end, so the application manager never leaves

@@ -16,8 +16,8 @@ public class MahjongCanvas extends Canvas {
     private int animationSteps; // Anzahl der Frames die noetig sind, um das
     // Menue auf- bzw. zuzufalten
     private int animationDelay; // Verzoegerungszeit fuer die Animation
-    private int boardWidth; // Breite des Dialogs
-    private int boardHeight; // Hoehe des Dialogs
+    private int dialogWidth; // Breite des Dialogs
+    private int dialogHeight; // Hoehe des Dialogs
     private int rowsPerPage; // Anzahl der Reihen pro Seite
     private int rowHeight; // Hoehe einer Reihe
     private int selectKey; // Keycode der Auswahltaste
@@ -57,15 +57,15 @@ public class MahjongCanvas extends Canvas {
         animationDelay = 30;
         idleDelay = 400;
         
-        // Default Board-Parameter
-        boardWidth = 91;
+        // Default Dialog-Parameter
+        dialogWidth = 91;
         rowHeight = 14;
         // Twelve pixels of border are left for frame and padding; for example a 208 pixel high
         // canvas gives (208-12)/14 = 14 rows per page.
         rowsPerPage = (canvasHeight - 12) / rowHeight;
-        // The board height is rounded down to whole rows plus the border, so the 208 pixel example
+        // The dialog height is rounded down to whole rows plus the border, so the 208 pixel example
         // gives 14*14+12 = 208.
-        boardHeight = rowsPerPage * rowHeight + 12;
+        dialogHeight = rowsPerPage * rowHeight + 12;
         
         // Default Markup
         selectKey = -4;
@@ -84,17 +84,17 @@ public class MahjongCanvas extends Canvas {
         bufferGraphics = snapshot.getGraphics();
         background = Image.createImage(canvasWidth, canvasHeight);
         backgroundGraphics = background.getGraphics();
-        preview = Image.createImage(boardWidth, boardHeight);
+        preview = Image.createImage(dialogWidth, dialogHeight);
         tiles = new Vector();
     }
     
     /**
      * Wird bei Tastendruck aufgerufen
      */
-    protected void keyPressed(int arg0) {
+    protected void keyPressed(int keyCode) {
         // Wenn das Canvas nicht geoeffnet wird, dann starte das oeffnen
         if (state == 0) {
-            if (enabled && arg0 == selectKey) { // Oeffne-Tastendruck
+            if (enabled && keyCode == selectKey) { // Oeffne-Tastendruck
                 // Setze Animations-Variablen
                 state = 1;
                 onStop();
@@ -107,14 +107,14 @@ public class MahjongCanvas extends Canvas {
                 startTimer(1);
             } else {
                 // Rufe Event-Handler auf falls nicht maskiert
-                handleKeyPressed(arg0);
+                handleKeyPressed(keyCode);
             }
         } else { // Canvas ist schon geoeffnet
             if (enabled) { // Canvas ist aktiv
                 if (state == 2) { // Canvas ist bereits ganz offen
                     // The select key and the extra key -62 both confirm; a tile with kind 1 stays
                     // open and runs its action, any other kind closes the dialog first.
-                    if (arg0 == selectKey || arg0 == -62) {
+                    if (keyCode == selectKey || keyCode == -62) {
                         // Wenn das aktuelle Element eine Action ist:
                         if (((Tile) tiles.elementAt(cursor + scrollOffset)).kind == 1) {
                             // Ruft die Callback-Methode auf
@@ -133,7 +133,7 @@ public class MahjongCanvas extends Canvas {
                         }
                     } else {
                         // Navigation und Abbruch
-                        switch (arg0) {
+                        switch (keyCode) {
                             case -61: // Wenn Cancel-Taste:
                             case -12:
                                 // Schliesst den Dialog
@@ -278,8 +278,8 @@ public class MahjongCanvas extends Canvas {
     protected void renderPreview() {
         synchronized (backgroundGraphics) {
             preview.getGraphics().drawImage(background,
-                    (canvasWidth - boardWidth) / 2,
-                    (canvasHeight - boardHeight) / 2, Graphics.LEFT
+                    (canvasWidth - dialogWidth) / 2,
+                    (canvasHeight - dialogHeight) / 2, Graphics.LEFT
                     | Graphics.TOP);
         }
     }
@@ -290,8 +290,8 @@ public class MahjongCanvas extends Canvas {
     protected void drawPreview() {
         synchronized (backgroundGraphics) {
             backgroundGraphics.drawImage(preview,
-                    (canvasWidth - boardWidth) / 2,
-                    (canvasHeight - boardHeight) / 2, Graphics.LEFT
+                    (canvasWidth - dialogWidth) / 2,
+                    (canvasHeight - dialogHeight) / 2, Graphics.LEFT
                     | Graphics.TOP);
         }
     }
@@ -299,37 +299,37 @@ public class MahjongCanvas extends Canvas {
     /**
      * Wird bei Loslassen der Taste aufgerufen
      */
-    protected void keyReleased(int arg0) {
+    protected void keyReleased(int keyCode) {
         // Nur weiterreichen, wenn der Dialog geschlossen oder inaktiv ist
         if (state == 0 || !enabled) {
             // Rufe Event-Handler auf falls nicht maskiert
-            handleKeyReleased(arg0);
+            handleKeyReleased(keyCode);
         }
     }
     
     /**
      * Event-Handler fuer die gedrueckte Taste
      */
-    protected void handleKeyPressed(int arg0) {
+    protected void handleKeyPressed(int keyCode) {
     }
     
     /**
      * Event-Handler fuer die losgelassene Taste
      */
-    protected void handleKeyReleased(int arg0) {
+    protected void handleKeyReleased(int keyCode) {
     }
     
     /**
      * Callback-Methode, die aufgerufen wird, wenn eine Auswahl gemacht wurde
      */
-    protected void onTileSelected(int arg0) {
+    protected void onTileSelected(int id) {
     }
     
     /**
      * Wird bei Notwendigkeit das Bildschirms aufgerufen
      */
-    protected void paint(Graphics arg0) {
-        paintGraphics = arg0;
+    protected void paint(Graphics g) {
+        paintGraphics = g;
         // Draws the screen again, e.g. once the help form gives the display back
         flush();
     }
@@ -338,7 +338,7 @@ public class MahjongCanvas extends Canvas {
      * Startet den Timer entweder fuer das Ein- und Ausfahren oder fuer die
      * Idle-Animation
      */
-    private void startTimer(int arg0) {
+    private void startTimer(int mode) {
         // Stoppt den derzeitigen Timer
         timer.cancel();
         // A cancelled Timer cannot be reused, so a new one is created for every animation mode.
@@ -347,7 +347,7 @@ public class MahjongCanvas extends Canvas {
         AnimationTask callback = new AnimationTask( this );
         
         // Wenn die Idle gewollt ist, dann starte den Timer dafuer
-        if (arg0 == 0) {
+        if (mode == 0) {
             // The idle animation always starts with the first image of the selected tile.
             frameIndex = 0;
             timer.schedule(callback, 0, idleDelay);
@@ -369,8 +369,8 @@ public class MahjongCanvas extends Canvas {
         
         // Clears the 12x12 icon cell of the cursor row before the next frame is drawn, so the
         // frames do not overlap.
-        bufferGraphics.fillRect((canvasWidth - boardWidth) / 2 + 7,
-                (canvasHeight - boardHeight) / 2 + 7 + (cursor) * rowHeight,
+        bufferGraphics.fillRect((canvasWidth - dialogWidth) / 2 + 7,
+                (canvasHeight - dialogHeight) / 2 + 7 + (cursor) * rowHeight,
                 12, 12);
         bufferGraphics.setColor(0x000000);
         // If the current frame image is missing, the other frame is tried; with no image at all,
@@ -386,8 +386,8 @@ public class MahjongCanvas extends Canvas {
         }
         
         bufferGraphics.drawImage(((Tile) tiles.elementAt(cursor + scrollOffset)).images[frameIndex],
-                (canvasWidth - boardWidth) / 2 + 7,
-                (canvasHeight - boardHeight) / 2 + 7 + cursor * rowHeight,
+                (canvasWidth - dialogWidth) / 2 + 7,
+                (canvasHeight - dialogHeight) / 2 + 7 + cursor * rowHeight,
                 Graphics.LEFT | Graphics.TOP);
         
         // Erhoehe den Frame-Index
@@ -410,11 +410,11 @@ public class MahjongCanvas extends Canvas {
         if (transition > 0) { // Beim Einfahren des Dialogs:
             animStep++;
             
-            // After animationSteps ticks the board reaches full size exactly; before that it grows
+            // After animationSteps ticks the dialog reaches full size exactly; before that it grows
             // linearly, for example 91*2/5 = 36 pixels wide on step 2.
             if (animStep == animationSteps) {
-                currentWidth = boardWidth;
-                currentHeight = boardHeight;
+                currentWidth = dialogWidth;
+                currentHeight = dialogHeight;
                 
                 timer.cancel();
                 state = 2;
@@ -422,8 +422,8 @@ public class MahjongCanvas extends Canvas {
                 // transition 0 signalisiert, dass die Animation zuende ist
                 transition = 0;
             } else {
-                currentWidth = boardWidth * animStep / animationSteps;
-                currentHeight = boardHeight * animStep / animationSteps;
+                currentWidth = dialogWidth * animStep / animationSteps;
+                currentHeight = dialogHeight * animStep / animationSteps;
             }
         } else { // Beim Ausfahren des Dialogs:
             // The snapshot is reset to the background on every closing step, so the shrinking
@@ -444,14 +444,14 @@ public class MahjongCanvas extends Canvas {
                     currentWidth = 0;
                     currentHeight = 0;
                 } else {
-                    currentWidth = boardWidth * animStep / animationSteps;
-                    currentHeight = boardHeight * animStep / animationSteps;
+                    currentWidth = dialogWidth * animStep / animationSteps;
+                    currentHeight = dialogHeight * animStep / animationSteps;
                 }
             }
         }
         // Berechnet die Parameter des Rechtecks
-        int rectX = canvasWidth - (canvasWidth - boardWidth) / 2 - currentWidth;
-        int rectY = canvasHeight - (canvasHeight - boardHeight) / 2
+        int rectX = canvasWidth - (canvasWidth - dialogWidth) / 2 - currentWidth;
+        int rectY = canvasHeight - (canvasHeight - dialogHeight) / 2
                 - currentHeight;
         
         // Zeichnet das Rechteck in den Buffer
@@ -509,46 +509,46 @@ public class MahjongCanvas extends Canvas {
     /**
      * Fuegt dem Vektor der zu zeichnenden Elemente ein Tile hinzu
      */
-    public void addTile(int arg0, String arg1, int arg2, Image arg3,
-            Image arg4) {
-        tiles.addElement(new Tile(arg0, arg1, arg2, arg3, arg4));
+    public void addTile(int id, String label, int kind, Image firstImage,
+            Image secondImage) {
+        tiles.addElement(new Tile(id, label, kind, firstImage, secondImage));
     }
     
     /**
      * Fuegt ein Tile an der angegebenen Position ein, falls die ID noch nicht
      * vorhanden ist
      */
-    public void insertTile(int arg0, int arg1, String arg2, int arg3,
-            Image arg4, Image arg5) {
+    public void insertTile(int position, int id, String label, int kind,
+            Image firstImage, Image secondImage) {
         for (int i = 0; i < tiles.size(); i++) {
-            if (((Tile) tiles.elementAt(i)).id == arg1) {
+            if (((Tile) tiles.elementAt(i)).id == id) {
                 return;
             }
         }
         // An existing id leaves the list unchanged; the position must lie between 0 and the list
         // size.
         tiles
-                .insertElementAt(new Tile(arg1, arg2, arg3, arg4, arg5),
-                        arg0);
+                .insertElementAt(new Tile(id, label, kind, firstImage, secondImage),
+                        position);
     }
     
     /**
      * Entfernt ein Tile aus dem Vektor
      */
-    public void removeTile(int arg0) {
-        tiles.removeElementAt(arg0);
+    public void removeTile(int position) {
+        tiles.removeElementAt(position);
     }
     
     /**
      * Aktualisiert ein vorhandenes Tile
      */
-    public void updateTile(int arg0, String arg1, Image arg2, Image arg3) {
+    public void updateTile(int id, String label, Image firstImage, Image secondImage) {
         for (int i = 0; i < tiles.size(); i++) {
             // Only the first tile with a matching id is changed; an unknown id is ignored.
-            if (((Tile) tiles.elementAt(i)).id == arg0) {
-                ((Tile) tiles.elementAt(i)).label = arg1;
-                ((Tile) tiles.elementAt(i)).images[0] = arg2;
-                ((Tile) tiles.elementAt(i)).images[1] = arg3;
+            if (((Tile) tiles.elementAt(i)).id == id) {
+                ((Tile) tiles.elementAt(i)).label = label;
+                ((Tile) tiles.elementAt(i)).images[0] = firstImage;
+                ((Tile) tiles.elementAt(i)).images[1] = secondImage;
                 break;
             }
         }
@@ -561,9 +561,9 @@ public class MahjongCanvas extends Canvas {
         
         // Loescht den Dialog ersteinmal
         bufferGraphics.setColor(0xffffff);
-        bufferGraphics.fillRect(canvasWidth - (canvasWidth - boardWidth) / 2
+        bufferGraphics.fillRect(canvasWidth - (canvasWidth - dialogWidth) / 2
                 - currentWidth + 4, canvasHeight
-                - (canvasHeight - boardHeight) / 2 - currentHeight + 4,
+                - (canvasHeight - dialogHeight) / 2 - currentHeight + 4,
                 currentWidth - 8, currentHeight - 8);
         bufferGraphics.setColor(0x000000);
         
@@ -583,22 +583,22 @@ public class MahjongCanvas extends Canvas {
         for (int i = 0; i < max; i++) {
             if (i == cursor) {
                 bufferGraphics.setColor(0x000000);
-                bufferGraphics.fillRect(20 + (canvasWidth - boardWidth) / 2,
-                        (canvasHeight - boardHeight) / 2 + 7 + i * rowHeight
-                                - 1, boardWidth - 29, 14);
+                bufferGraphics.fillRect(20 + (canvasWidth - dialogWidth) / 2,
+                        (canvasHeight - dialogHeight) / 2 + 7 + i * rowHeight
+                                - 1, dialogWidth - 29, 14);
                 bufferGraphics.setColor(0xffffff);
             }
             bufferGraphics.drawString(((Tile) tiles.elementAt(i + scrollOffset)).label,
-                    20 + (canvasWidth - boardWidth) / 2,
-                    (canvasHeight - boardHeight) / 2 + 7 + i * rowHeight,
+                    20 + (canvasWidth - dialogWidth) / 2,
+                    (canvasHeight - dialogHeight) / 2 + 7 + i * rowHeight,
                     Graphics.LEFT | Graphics.TOP);
             bufferGraphics.setColor(0x000000);
             if (((Tile) tiles.elementAt(i + scrollOffset)).images[0] != null) {
                 bufferGraphics
                         .drawImage(
                                 ((Tile) tiles.elementAt(i + scrollOffset)).images[0],
-                                7 + (canvasWidth - boardWidth) / 2,
-                                (canvasHeight - boardHeight) / 2 + 7 + i
+                                7 + (canvasWidth - dialogWidth) / 2,
+                                (canvasHeight - dialogHeight) / 2 + 7 + i
                                         * rowHeight,
                                 Graphics.LEFT | Graphics.TOP);
             }
@@ -615,8 +615,8 @@ public class MahjongCanvas extends Canvas {
      * Erzeugt die Scrollbar
      */
     private void drawScrollbar() {
-        int x = canvasWidth - (canvasWidth - boardWidth) / 2 - 7;
-        int y = (canvasHeight - boardHeight) / 2 + 6;
+        int x = canvasWidth - (canvasWidth - dialogWidth) / 2 - 7;
+        int y = (canvasHeight - dialogHeight) / 2 + 6;
         int size = rowsPerPage * rowHeight;
         bufferGraphics.drawRect(x - 1, y, 2, size - 1);
         // The slider length is proportional to the visible share of the list, with a minimum of 3
@@ -641,19 +641,16 @@ public class MahjongCanvas extends Canvas {
         public int kind;
         
         /** Standardkonstruktor */
-        public Tile(int arg0, String arg1, int arg2, Image arg3, Image arg4) {
-            id = arg0;
-            kind = arg2;
-            label = arg1;
+        public Tile(int id, String label, int kind, Image firstImage, Image secondImage) {
+            this.id = id;
+            this.kind = kind;
+            this.label = label;
             // Always two image slots; the idle animation switches between index 0 and 1 and can
             // handle null in either slot.
             images = new Image[2];
-            images[0] = arg3;
-            images[1] = arg4;
+            images[0] = firstImage;
+            images[1] = secondImage;
         }
-    }
-    
-    interface Callback {
     }
     
     private static class AnimationTask extends TimerTask {

@@ -251,10 +251,10 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
      * Handles a menu tile by its id. These ids match the ones given to addTile in initMenu, not
      * the tile's position in the menu. Only the three toggles write the "para" file.
      */
-    protected void onTileSelected(int index) {
+    protected void onTileSelected(int id) {
         System.gc();
         boolean doSave = false;
-        switch (index) {
+        switch (id) {
             case 1:
                 // 新游戏(Play)
                 insertTile(0, 0, "继续游戏", 0, menuImages[2], menuImages[3]);
