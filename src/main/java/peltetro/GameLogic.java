@@ -18,7 +18,7 @@ public class GameLogic
 	static final private int STATE_INTRO     = 0;
 	static final private int STATE_PLAYING   = 1;
 	static final private int STATE_VIEWING   = 2;  // cursor moves, no tile selection
-	static final private int STATE_NO_OPTION = 3;
+	static final private int STATE_NO_MOVES = 3;
 	static final private int STATE_WON_GAME  = 4;
 	static final private int STATE_PAUSED    = 5;
 	
@@ -35,7 +35,7 @@ public class GameLogic
 	 */
 	public byte[][] grid;        // tile type per board cell, negative if empty
 	
-	public Image tileImage;
+	public Image handBackground;
 	
 	// offscreen buffer
 	
@@ -96,7 +96,7 @@ public class GameLogic
 		
 		// create a blank 10x15 image
 		
-		tileImage = Image.createImage(10, 15);
+		handBackground = Image.createImage(10, 15);
 		
 		// init RNG for board auto-generation
 		
@@ -399,7 +399,7 @@ public class GameLogic
 					selY = view.cursorRow;
 					
 					view.highlightTile(selX, selY);
-					view.drawHintPreview();
+					view.drawSelectedPreview();
 				}
 				else
 				{					if ((selX == view.cursorCol) && (selY == view.cursorRow))  {
@@ -407,7 +407,7 @@ public class GameLogic
 						
 						view.drawTile(selX, selY);
 						selX = selY = -1;
-						view.drawHintPreview();
+						view.drawSelectedPreview();
 					}
 					else  {
 						// select 2nd tile of this move, if possible
@@ -467,7 +467,7 @@ public class GameLogic
 				if (selX != -1)
 					view.drawTile(selX, selY);
 				selX = selY = -1;
-				view.drawHintPreview();
+				view.drawSelectedPreview();
 				
 				view.drawFrame();
 				
@@ -518,7 +518,7 @@ public class GameLogic
 		view.eraseTile(view.cursorCol, view.cursorRow);
 		
 		selX = selY = -1;
-		view.drawHintPreview();
+		view.drawSelectedPreview();
 		
 		view.drawCursorPreview();
 		
@@ -605,7 +605,7 @@ public class GameLogic
 		
 		if (selX != -1)
 			view.drawTile(selX, selY);
-		view.drawSelection(view.cursorCol, view.cursorRow);
+		view.eraseHand(view.cursorCol, view.cursorRow);
 		
 		// scroll board to display tiles in hint if needed
 		
@@ -660,7 +660,7 @@ public class GameLogic
 		
 		selX = selY = -1;
 		
-		view.drawHintPreview();
+		view.drawSelectedPreview();
 		
 		view.paintBoard();
 		
@@ -1128,7 +1128,7 @@ public class GameLogic
 			
 			// display the 'no moves left' message
 			
-			state = STATE_NO_OPTION;
+			state = STATE_NO_MOVES;
 			tickTimer.cancel();
 			
 			view.drawFrame();
@@ -1227,7 +1227,7 @@ public class GameLogic
 		
 		if ((cx != view.cursorCol) || (cy != view.cursorRow))
 		{
-			view.drawSelection(cx, cy);
+			view.eraseHand(cx, cy);
 			
 			// handle left/right edges
 			

@@ -659,7 +659,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
      * The same box for the selected tile, at y = 20, just below the cursor box, which ends at 1 +
      * 16 + 2 = 19. A selX or selY of -1 means nothing is selected.
      */
-    public void drawHintPreview() {
+    public void drawSelectedPreview() {
         // 在右上角显示当前麻将
         synchronized (backgroundGraphics) {
             int y = 20;
@@ -700,8 +700,8 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
     }
 
     /**
-     * The area under the hand is saved into game.tileImage before the hand is drawn, so
-     * drawSelection can put it back. The three clip rectangles draw only the hand's shape out of
+     * The area under the hand is saved into game.handBackground before the hand is drawn, so
+     * eraseHand can put it back. The three clip rectangles draw only the hand's shape out of
      * the 10x15 frame, so the background around it shows through.
      */
     public void drawHand() {
@@ -709,7 +709,7 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
         synchronized (backgroundGraphics) {
             int nX = LEFT + offsetX + MARGIN_LEFT + cursorCol * TILE_WIDTH + (TILE_WIDTH / 2) - 2;
             int nY = LEFT + offsetY + MARGIN_TOP + cursorRow * TILE_HEIGHT + (TILE_HEIGHT / 2) - 2;
-            game.tileImage.getGraphics().drawImage(super.background, -nX, -nY, Graphics.TOP | Graphics.LEFT);
+            game.handBackground.getGraphics().drawImage(super.background, -nX, -nY, Graphics.TOP | Graphics.LEFT);
             backgroundGraphics.setClip(nX + 1, nY, 3, 4);
             backgroundGraphics.drawImage(handImages[0], nX, nY, Graphics.TOP | Graphics.LEFT);
             backgroundGraphics.setClip(nX, nY + 4, 8, 11);
@@ -721,9 +721,9 @@ public class MahjongScreen extends MahjongCanvas implements CommandListener {
     }
 
     // 恢复手图案下保存的背景
-    public void drawSelection(int x, int y) {
+    public void eraseHand(int x, int y) {
         synchronized (backgroundGraphics) {
-            backgroundGraphics.drawImage(game.tileImage, LEFT + offsetX + MARGIN_LEFT + x * TILE_WIDTH + (TILE_WIDTH / 2) - 2, LEFT + offsetY + MARGIN_TOP + y * TILE_HEIGHT + (TILE_HEIGHT / 2) - 2, Graphics.TOP | Graphics.LEFT);
+            backgroundGraphics.drawImage(game.handBackground, LEFT + offsetX + MARGIN_LEFT + x * TILE_WIDTH + (TILE_WIDTH / 2) - 2, LEFT + offsetY + MARGIN_TOP + y * TILE_HEIGHT + (TILE_HEIGHT / 2) - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
