@@ -191,8 +191,8 @@ public class GameLogic
 		System.gc();
 		// The board image uses 8 px per column and 12 px per row, plus a 6 px border on each side
 		// and 1 extra px. A 12x8 board gives 109x109.
-		view.boardImage = Image.createImage(width*8 + 2*6 + 1,
-				height*12 + 2*6 + 1);
+		view.boardImage = Image.createImage(width*MahjongScreen.TILE_WIDTH + 2*MahjongScreen.MARGIN_LEFT + 1,
+				height*MahjongScreen.TILE_HEIGHT + 2*MahjongScreen.MARGIN_TOP + 1);
 	}
 	
 	//////////////////////////////////////////////////////////////////////
@@ -612,19 +612,19 @@ public class GameLogic
 		if (view.hasHScroll) {
 			// This is the on-screen x of each hint tile, counting the view offset and the 6 px
 			// border.
-			sx = view.offsetX + 3 + 3 + (hintX1 * 8);
-			ex = view.offsetX + 3 + 3 + (hintX2 * 8);
+			sx = view.offsetX + MahjongScreen.MARGIN_LEFT + (hintX1 * MahjongScreen.TILE_WIDTH);
+			ex = view.offsetX + MahjongScreen.MARGIN_LEFT + (hintX2 * MahjongScreen.TILE_WIDTH);
 			
-			if ((sx <= 0) || (sx >= (view.viewWidth - 8)) ||
-					(ex <= 0) || (ex >= (view.viewWidth - 8)))
-				view.offsetX = (view.viewWidth / 2) - (6 + (hintX1+hintX2) * 8 / 2);
+			if ((sx <= 0) || (sx >= (view.viewWidth - MahjongScreen.TILE_WIDTH)) ||
+					(ex <= 0) || (ex >= (view.viewWidth - MahjongScreen.TILE_WIDTH)))
+				view.offsetX = (view.viewWidth / 2) - (MahjongScreen.MARGIN_LEFT + (hintX1+hintX2) * MahjongScreen.TILE_WIDTH / 2);
 			
-			sx = view.offsetX + 3 + 3 + (hintX1 * 8);
+			sx = view.offsetX + MahjongScreen.MARGIN_LEFT + (hintX1 * MahjongScreen.TILE_WIDTH);
 			
 			if (sx <= 0)
-				view.offsetX = -(6 + hintX1 * 8);
-			else if (sx >= (view.viewWidth - 8))
-				view.offsetX = view.viewWidth - 8 - (6 + hintX1 * 8);
+				view.offsetX = -(MahjongScreen.MARGIN_LEFT + hintX1 * MahjongScreen.TILE_WIDTH);
+			else if (sx >= (view.viewWidth - MahjongScreen.TILE_WIDTH))
+				view.offsetX = view.viewWidth - MahjongScreen.TILE_WIDTH - (MahjongScreen.MARGIN_LEFT + hintX1 * MahjongScreen.TILE_WIDTH);
 			
 			if (view.offsetX < view.viewWidth - view.boardImage.getWidth())
 				view.offsetX = view.viewWidth - view.boardImage.getWidth();
@@ -633,19 +633,19 @@ public class GameLogic
 		}
 		
 		if (view.hasVScroll) {
-			sy = view.offsetY + 3 + 3 + (hintY1 * 12);
-			ey = view.offsetY + 3 + 3 + (hintY2 * 12);
+			sy = view.offsetY + MahjongScreen.MARGIN_TOP + (hintY1 * MahjongScreen.TILE_HEIGHT);
+			ey = view.offsetY + MahjongScreen.MARGIN_TOP + (hintY2 * MahjongScreen.TILE_HEIGHT);
 			
-			if ((sy <= 0) || (sy >= (view.viewHeight - 12)) ||
-					(ey <= 0) || (ey >= (view.viewHeight - 12)))
-				view.offsetY = (view.viewHeight / 2) - (6 + (hintY1+hintY2) * 12 / 2);
+			if ((sy <= 0) || (sy >= (view.viewHeight - MahjongScreen.TILE_HEIGHT)) ||
+					(ey <= 0) || (ey >= (view.viewHeight - MahjongScreen.TILE_HEIGHT)))
+				view.offsetY = (view.viewHeight / 2) - (MahjongScreen.MARGIN_TOP + (hintY1+hintY2) * MahjongScreen.TILE_HEIGHT / 2);
 			
-			sy = view.offsetY + 3 + 3 + (hintY1 * 12);
+			sy = view.offsetY + MahjongScreen.MARGIN_TOP + (hintY1 * MahjongScreen.TILE_HEIGHT);
 			
 			if (sy <= 0)
-				view.offsetY = -(6 + hintY1 * 12);
-			else if (sy >= (view.viewHeight - 12))
-				view.offsetY = view.viewHeight - 12 - (6 + hintY1 * 12);
+				view.offsetY = -(MahjongScreen.MARGIN_TOP + hintY1 * MahjongScreen.TILE_HEIGHT);
+			else if (sy >= (view.viewHeight - MahjongScreen.TILE_HEIGHT))
+				view.offsetY = view.viewHeight - MahjongScreen.TILE_HEIGHT - (MahjongScreen.MARGIN_TOP + hintY1 * MahjongScreen.TILE_HEIGHT);
 			
 			if (view.offsetY < view.viewHeight - view.boardImage.getHeight())
 				view.offsetY = view.viewHeight - view.boardImage.getHeight();
@@ -1249,14 +1249,14 @@ public class GameLogic
 				
 				// Otherwise the view scrolls one tile width (8 px) when the cursor cell would
 				// leave the view.
-				if ((view.offsetX + 3 + 3 + ((view.cursorCol + 1) * 8)) > view.viewWidth)
+				if ((view.offsetX + MahjongScreen.MARGIN_LEFT + ((view.cursorCol + 1) * MahjongScreen.TILE_WIDTH)) > view.viewWidth)
 				{
-					view.offsetX -= 8;
+					view.offsetX -= MahjongScreen.TILE_WIDTH;
 					view.paintBoard();
 				}
-				else if ((view.offsetX + 3 + 3 + (view.cursorCol * 8)) < 0)
+				else if ((view.offsetX + MahjongScreen.MARGIN_LEFT + (view.cursorCol * MahjongScreen.TILE_WIDTH)) < 0)
 				{
-					view.offsetX += 8;
+					view.offsetX += MahjongScreen.TILE_WIDTH;
 					view.paintBoard();
 				}
 			}  // if cx != cursorCol
@@ -1279,14 +1279,14 @@ public class GameLogic
 					}
 					
 					// Rows scroll the same way, in steps of 12 px.
-					if ((view.offsetY + 3 + 3 + ((view.cursorRow + 1) * 12)) > view.viewHeight)
+					if ((view.offsetY + MahjongScreen.MARGIN_TOP + ((view.cursorRow + 1) * MahjongScreen.TILE_HEIGHT)) > view.viewHeight)
 					{
-						view.offsetY -= 12;
+						view.offsetY -= MahjongScreen.TILE_HEIGHT;
 						view.paintBoard();
 					}
-					else if ((view.offsetY + 3 + 3 + (view.cursorRow * 12)) < 0)
+					else if ((view.offsetY + MahjongScreen.MARGIN_TOP + (view.cursorRow * MahjongScreen.TILE_HEIGHT)) < 0)
 					{
-						view.offsetY += 12;
+						view.offsetY += MahjongScreen.TILE_HEIGHT;
 						view.paintBoard();
 					}
 				}
