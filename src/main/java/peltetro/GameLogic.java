@@ -748,11 +748,10 @@ public class GameLogic
 			csY1 ^= csY2; csY2 ^= csY1; csY1 ^= csY2;
 		}
 		
-		// The search starts at the middle column and moves outward: csXz goes left and csXt goes
-		// right. The first clear path found is therefore the one with the turning column closest
-		// to the middle.
-		int csXz = (csX2 + csX1) / 2;
-		int csXt = csXz + 1;
+		// The search starts at the middle column and moves outward. The first clear path found is
+		// therefore the one with the turning column closest to the middle.
+		int leftCol = (csX2 + csX1) / 2;
+		int rightCol = leftCol + 1;
 		
 		// endpoints sorted by row, for paths turning in a row
 		
@@ -767,8 +766,8 @@ public class GameLogic
 			siY1 ^= siY2; siY2 ^= siY1; siY1 ^= siY2;
 		}
 		
-		int siYz = (siY2 + siY1) / 2;
-		int siYt = siYz + 1;
+		int upRow = (siY2 + siY1) / 2;
+		int downRow = upRow + 1;
 		
 		// search directions still open
 		
@@ -795,17 +794,17 @@ public class GameLogic
 			if (cl) {
 				// A turning column left of the board always counts as clear, because the path can
 				// run around the outside edge.
-				if (csXz < 0) {
+				if (leftCol < 0) {
 					if (check) {
-						meetIndex = csXz; meetAxis = 0;
+						meetIndex = leftCol; meetAxis = 0;
 					}
 					return true;
 				}
 				
-				if (csX1 != csXz)
+				if (csX1 != leftCol)
 				{
-					int i = (csX1 > csXz) ? csXz:(csX1+1);
-					int j = (csX1 > csXz) ? (csX1-1):csXz;
+					int i = (csX1 > leftCol) ? leftCol:(csX1+1);
+					int j = (csX1 > leftCol) ? (csX1-1):leftCol;
 					
 					for (int t = i; t <= j; t++)
 					{	if (grid[t][csY1] >= 0) {
@@ -814,20 +813,20 @@ public class GameLogic
 							// tile and a turning column on its left. Moving the column further
 							// left keeps that cell on the path. A block on the other side can
 							// still clear as the column moves.
-							if (csX1 > csXz) cl = false;
+							if (csX1 > leftCol) cl = false;
 							break;
 						}
 					}
 				}
 				
-				if (passL && (csX2 != csXz)) {
-					int i = (csXz > csX2) ? (csX2+1):csXz;
-					int j = (csXz > csX2) ? csXz:(csX2-1);
+				if (passL && (csX2 != leftCol)) {
+					int i = (leftCol > csX2) ? (csX2+1):leftCol;
+					int j = (leftCol > csX2) ? leftCol:(csX2-1);
 					
 					for (int t = i; t <= j; t++) {
 						if (grid[t][csY2] >= 0) {
 							passL = false;
-							if (csX2 > csXz) cl = false;
+							if (csX2 > leftCol) cl = false;
 							break;
 						}
 					}
@@ -847,7 +846,7 @@ public class GameLogic
 					// The turning segment excludes both end rows. Those cells belong to the
 					// horizontal segments or are the endpoints themselves.
 					for (int t = i+1; t <= j-1; t++) {
-						if (grid[csXz][t] >= 0) {
+						if (grid[leftCol][t] >= 0) {
 							passL = false;
 							break;
 						}
@@ -856,47 +855,47 @@ public class GameLogic
 					
 					if (passL) {
 						if (check) {
-							meetIndex = csXz; meetAxis = 0;
+							meetIndex = leftCol; meetAxis = 0;
 						}
 						return true;
 					}
 				}
 				
-				csXz--;
+				leftCol--;
 			}  // end if (cl)
 			
 			
 			passR = true;
 			if (cr) {
-				if (csXt >= width) {
+				if (rightCol >= width) {
 					if (check) {
-						meetIndex = csXt; meetAxis = 0;
+						meetIndex = rightCol; meetAxis = 0;
 					}
 					return true;
 				}
 				
-				if (csX1 != csXt)
+				if (csX1 != rightCol)
 				{
-					int i = (csX1 > csXt) ? csXt:(csX1+1);
-					int j = (csX1 > csXt) ? (csX1-1):csXt;
+					int i = (csX1 > rightCol) ? rightCol:(csX1+1);
+					int j = (csX1 > rightCol) ? (csX1-1):rightCol;
 					
 					for (int t = i; t <= j; t++)
 					{	if (grid[t][csY1] >= 0) {
 							passR = false;
-							if (csXt > csX1) cr = false;
+							if (rightCol > csX1) cr = false;
 							break;
 						}
 					}
 				}
 				
-				if (passR && (csX2 != csXt)) {
-					int i = (csXt > csX2) ? (csX2+1):csXt;
-					int j = (csXt > csX2) ? csXt:(csX2-1);
+				if (passR && (csX2 != rightCol)) {
+					int i = (rightCol > csX2) ? (csX2+1):rightCol;
+					int j = (rightCol > csX2) ? rightCol:(csX2-1);
 					
 					for (int t = i; t <= j; t++) {
 						if (grid[t][csY2] >= 0) {
 							passR = false;
-							if (csXt > csX2) cr = false;
+							if (rightCol > csX2) cr = false;
 							break;
 						}
 					}
@@ -914,7 +913,7 @@ public class GameLogic
 					}
 					
 					for (int t = i+1; t <= j-1; t++) {
-						if (grid[csXt][t] >= 0) {
+						if (grid[rightCol][t] >= 0) {
 							passR = false;
 							break;
 						}
@@ -923,13 +922,13 @@ public class GameLogic
 					
 					if (passR) {
 						if (check) {
-							meetIndex = csXt; meetAxis = 0;
+							meetIndex = rightCol; meetAxis = 0;
 						}
 						return true;
 					}
 				}
 				
-				csXt++;
+				rightCol++;
 			}  // end if (cr)
 			
 			
@@ -937,35 +936,35 @@ public class GameLogic
 			
 			passU = true;
 			if (su)
-			{	if (siYz < 0) {
+			{	if (upRow < 0) {
 					if (check) {
-						meetIndex = siYz; meetAxis = 1;
+						meetIndex = upRow; meetAxis = 1;
 					}
 					return true;
 				}
 				
-				if (siY1 != siYz)
+				if (siY1 != upRow)
 				{
-					int i = (siY1 > siYz) ? siYz:(siY1+1);
-					int j = (siY1 > siYz) ? (siY1-1):siYz;
+					int i = (siY1 > upRow) ? upRow:(siY1+1);
+					int j = (siY1 > upRow) ? (siY1-1):upRow;
 					
 					for (int t = i; t <= j; t++)
 					{	if (grid[siX1][t] >= 0) {
 							passU = false;
-							if (siY1 > siYz) su = false;
+							if (siY1 > upRow) su = false;
 							break;
 						}
 					}
 				}
 				
-				if (passU && (siY2 != siYz)) {
-					int i = (siYz > siY2) ? (siY2+1):siYz;
-					int j = (siYz > siY2) ? siYz:(siY2-1);
+				if (passU && (siY2 != upRow)) {
+					int i = (upRow > siY2) ? (siY2+1):upRow;
+					int j = (upRow > siY2) ? upRow:(siY2-1);
 					
 					for (int t = i; t <= j; t++) {
 						if (grid[siX2][t] >= 0) {
 							passU = false;
-							if (siY2 > siYz) su = false;
+							if (siY2 > upRow) su = false;
 							break;
 						}
 					}
@@ -983,7 +982,7 @@ public class GameLogic
 					}
 					
 					for (int t = i+1; t <= j-1; t++) {
-						if (grid[t][siYz] >= 0) {
+						if (grid[t][upRow] >= 0) {
 							passU = false;
 							break;
 						}
@@ -992,47 +991,47 @@ public class GameLogic
 					
 					if (passU) {
 						if (check) {
-							meetIndex = siYz; meetAxis = 1;
+							meetIndex = upRow; meetAxis = 1;
 						}
 						return true;
 					}
 				}
 				
-				siYz--;
+				upRow--;
 			}  // end if (su)
 			
 			
 			passD = true;
 			if (sd) {
-				if (siYt >= height) {
+				if (downRow >= height) {
 					if (check) {
-						meetIndex = siYt; meetAxis = 1;
+						meetIndex = downRow; meetAxis = 1;
 					}
 					return true;
 				}
 				
-				if (siY1 != siYt)
+				if (siY1 != downRow)
 				{
-					int i = (siY1 > siYt) ? siYt:(siY1+1);
-					int j = (siY1 > siYt) ? (siY1-1):siYt;
+					int i = (siY1 > downRow) ? downRow:(siY1+1);
+					int j = (siY1 > downRow) ? (siY1-1):downRow;
 					
 					for (int t = i; t <= j; t++)
 					{	if (grid[siX1][t] >= 0) {
 							passD = false;
-							if (siYt > siY1) sd = false;
+							if (downRow > siY1) sd = false;
 							break;
 						}
 					}
 				}
 				
-				if (passD && (siY2 != siYt)) {
-					int i = (siYt > siY2) ? (siY2+1):siYt;
-					int j = (siYt > siY2) ? siYt:(siY2-1);
+				if (passD && (siY2 != downRow)) {
+					int i = (downRow > siY2) ? (siY2+1):downRow;
+					int j = (downRow > siY2) ? downRow:(siY2-1);
 					
 					for (int t = i; t <= j; t++) {
 						if (grid[siX2][t] >= 0) {
 							passD = false;
-							if (siYt > siY2) sd = false;
+							if (downRow > siY2) sd = false;
 							break;
 						}
 					}
@@ -1050,7 +1049,7 @@ public class GameLogic
 					}
 					
 					for (int t = i+1; t <= j-1; t++) {
-						if (grid[t][siYt] >= 0) {
+						if (grid[t][downRow] >= 0) {
 							passD = false;
 							break;
 						}
@@ -1059,13 +1058,13 @@ public class GameLogic
 					
 					if (passD) {
 						if (check) {
-							meetIndex = siYt; meetAxis = 1;
+							meetIndex = downRow; meetAxis = 1;
 						}
 						return true;
 					}
 				}
 				
-				siYt++;
+				downRow++;
 			}  // end if (sd)
 		}  // end while()
 		
